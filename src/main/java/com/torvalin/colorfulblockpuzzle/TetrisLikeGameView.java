@@ -58,6 +58,7 @@ public class TetrisLikeGameView extends View {
     private Paint paint;
     private boolean isDragging = false;
     private int score = 0;
+    private int targetScore = 0; // What score counts up to in updateScore
     private Handler handler = new Handler();
     private List<Point> highlightedCells = new ArrayList<>();
     private static final String PREFS_NAME = "game_prefs";
@@ -395,6 +396,7 @@ private void shareApp() {
 
     // Reset score
     score = 0;
+    targetScore = 0;
     updateCurrentScoreText();
     // Reset game over states
     shapesReady = false;
@@ -642,16 +644,16 @@ private boolean canPlaceShape(Shape shape, int x, int y) {
 
 
 /**
- * Counts the score up by one every 100 ms until it reaches the score at call time plus blocks, so
- * +10 takes about a second to show. Once the saved best is passed, the high score follows the
- * counting score tick by tick.
+ * Raises targetScore by blocks and counts the score up by one every 100 ms until it reaches it, so
+ * +10 takes about a second to show and calls that overlap add all their points. Once the saved
+ * best is passed, the high score follows the counting score tick by tick.
  */
 private void updateScore(int blocks) {
-    int currentScore = score;
+    targetScore += blocks;
     handler.post(new Runnable() {
         @Override
         public void run() {
-            if (score < currentScore + blocks) {
+            if (score < targetScore) {
                 score += 1;
                 updateCurrentScoreText();
                 invalidate(); // Trigger a redraw
