@@ -59,15 +59,7 @@ public class GameOverTest extends GameTestBase {
     private void assertRestarted() {
         idle(20); // a cancel comes as a message
         assertFalse(dialog.isShowing());
-        assertEquals(0, score());
-        assertEquals("0", text(R.id.current_score));
-        for (Shape[] row : grid()) {
-            for (Shape cell : row) {
-                assertNull(cell);
-            }
-        }
-        idle(2100);
-        assertEquals(3, shapes().size());
+        assertNewGame();
     }
 
     @Test

@@ -1,5 +1,8 @@
 package com.torvalin.colorfulblockpuzzle;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -93,6 +96,20 @@ public abstract class GameTestBase {
     void drop(Shape shape, int col, int row) {
         pickAndMove(shape, col, row);
         touch(MotionEvent.ACTION_UP, 0, 0);
+    }
+
+    /** A restarted game: score 0, an empty grid and tray, and a new tray after the appearance delay. */
+    void assertNewGame() {
+        assertEquals(0, score());
+        assertEquals("0", text(R.id.current_score));
+        for (Shape[] row : grid()) {
+            for (Shape cell : row) {
+                assertNull(cell);
+            }
+        }
+        assertTrue(shapes().isEmpty());
+        idle(2100);
+        assertEquals(3, shapes().size());
     }
 
     /** Puts a piece of each type into the tray slots, where the dealt pieces stood. */

@@ -29,12 +29,13 @@ public class PlayTest extends GameTestBase {
         idle(2100);
         List<Shape> tray = deal(0, 2, 3);
         Shape square = tray.get(1);
+        List<Point> squareCells = Arrays.asList(new Point(3, 3), new Point(4, 3), new Point(3, 4), new Point(4, 4));
         pickAndMove(square, 3, 3);
         List<Point> highlighted = get("highlightedCells");
-        assertEquals(Arrays.asList(new Point(3, 3), new Point(4, 3), new Point(3, 4), new Point(4, 4)), highlighted);
+        assertEquals(squareCells, highlighted);
         touch(MotionEvent.ACTION_UP, 0, 0);
         assertTrue(highlighted.isEmpty());
-        for (Point cell : Arrays.asList(new Point(3, 3), new Point(4, 3), new Point(3, 4), new Point(4, 4))) {
+        for (Point cell : squareCells) {
             assertSame(square, grid()[cell.y][cell.x]);
         }
         assertEquals(Arrays.asList(tray.get(0), tray.get(2)), shapes());

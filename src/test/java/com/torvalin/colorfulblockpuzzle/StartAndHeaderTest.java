@@ -55,16 +55,7 @@ public class StartAndHeaderTest extends GameTestBase {
         activity.findViewById(R.id.restart_icon).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(100);
-        assertEquals(0, score());
-        assertEquals("0", text(R.id.current_score));
-        for (Shape[] row : grid()) {
-            for (Shape cell : row) {
-                assertNull(cell);
-            }
-        }
-        assertTrue(shapes().isEmpty());
-        idle(2000);
-        assertEquals(3, shapes().size());
+        assertNewGame();
     }
 
     @Test
