@@ -87,6 +87,7 @@ public class TetrisLikeGameView extends View {
     );
 
     private ImageView handIcon; // Tutorial hand pointer
+    private ValueAnimator handAnimator; // Moves handIcon until the tutorial ends
     private boolean isTutorialActive = false; // Track if tutorial is active
    
 
@@ -118,6 +119,10 @@ public class TetrisLikeGameView extends View {
     // Needs the view to be attached. Without a parent no icon is added, and animateHandIcon then
     // returns early.
     if (parent == null) return;
+    if (handIcon != null) { // A restart during the tutorial replaces the old icon and its animator
+        handAnimator.cancel();
+        parent.removeView(handIcon);
+    }
 
     handIcon = new ImageView(getContext());
     handIcon.setImageResource(R.drawable.hand); // Add a hand icon drawable
@@ -155,6 +160,7 @@ private void animateHandIcon(Shape shape) {
     });
 
     animator.start();
+    handAnimator = animator;
 }
 
 
@@ -1553,6 +1559,7 @@ LaterButton.setOnClickListener(view -> {
                 canvas.drawPath(path, paint);
 
                 paint.setColor(Color.parseColor(shape.lowerTriangleColor));
+                paint.setAlpha((int) (fade.alpha * 255));
                 path.reset();
                 path.moveTo(right, top);
                 path.lineTo(right, bottom);
@@ -1561,6 +1568,7 @@ LaterButton.setOnClickListener(view -> {
                 canvas.drawPath(path, paint);
 
                 paint.setColor(Color.parseColor(shape.smallerSquareColor));
+                paint.setAlpha((int) (fade.alpha * 255));
                 int margin = CELL_SIZE / 6;
                 canvas.drawRect(left + margin, top + margin, right - margin, bottom - margin, paint);
 
@@ -1837,10 +1845,8 @@ public boolean onTouchEvent(MotionEvent event) {
                     }
                 });
                 if (handIcon != null) {
-                     // This cancels only view-property animations. The repeating ValueAnimator
-                     // started in animateHandIcon keeps running, and its listener returns early
-                     // once handIcon is null.
                      handIcon.animate().cancel();
+                     handAnimator.cancel(); // the repeating animator started in animateHandIcon
                      ((ViewGroup) handIcon.getParent()).removeView(handIcon);
                      handIcon = null;
                 }

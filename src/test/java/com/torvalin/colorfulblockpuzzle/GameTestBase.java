@@ -110,6 +110,7 @@ public abstract class GameTestBase {
         assertTrue(shapes().isEmpty());
         idle(2100);
         assertEquals(3, shapes().size());
+        assertEquals(0, score());
     }
 
     /** Puts a piece of each type into the tray slots, where the dealt pieces stood. */

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
 import android.graphics.Point;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 import com.torvalin.colorfulblockpuzzle.TetrisLikeGameView.Shape;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Method;
 import java.util.Arrays;
@@ -135,6 +137,14 @@ public class PlayTest extends GameTestBase {
         float handY = hand.getY();
         idle(700);
         assertTrue(hand.getY() < handY); // moving up from the piece to the grid
+
+        activity.findViewById(R.id.restart_icon).performClick(); // the tutorial starts over
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(2100);
+        assertNull(hand.getParent());
+        hand = get("handIcon");
+        assertEquals(2, frame.getChildCount());
+        square = shapes().get(0);
 
         drop(square, 0, 0);
         assertEquals(square.initialX, square.x);

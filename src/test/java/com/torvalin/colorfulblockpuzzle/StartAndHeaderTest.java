@@ -52,6 +52,7 @@ public class StartAndHeaderTest extends GameTestBase {
         assertEquals(piece, grid()[3][3]);
         assertEquals(2, shapes().size());
 
+        drop(shapes().get(0), 0, 0); // its point is still to be counted when the game restarts
         activity.findViewById(R.id.restart_icon).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(100);
