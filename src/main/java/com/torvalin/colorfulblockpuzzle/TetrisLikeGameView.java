@@ -463,7 +463,6 @@ private void shareApp() {
  * The tutorial tray holds only a type-2 piece in the middle slot, plus the hand pointer.
  */
 private void generateShapeTutorial() {
-    Random random = new Random();
     int y = offsetY + GRID_SIZE *CELL_SIZE+ 150; // Position below the grid
     shapes.clear(); // Clear previous shapes
 
@@ -632,7 +631,6 @@ private boolean canPlaceShape(Shape shape, int x, int y) {
 }
 
    private void placeShape(Shape shape, int x, int y) {
-    int totalScore = 0;
     int blocks = shape.blocks.size();
     for (Point p : shape.blocks) {
         int newX = x + p.x;
@@ -642,9 +640,8 @@ private boolean canPlaceShape(Shape shape, int x, int y) {
         grid[newY][newX] = shape;
        
     }
-    totalScore = blocks;
     // A placement scores one point per block, for example 4 for the 2x2 piece.
-    updateScore(totalScore);
+    updateScore(blocks);
 }
 
 
@@ -890,8 +887,7 @@ private void checkAndClearRowsAndColumns(Runnable onComplete) {
             
             int centerX;
             int centerY;
-            int totalLines = rowsToClear.size() + columnsToClear.size();
-            if (totalLines == 1) {
+            if (totalRowsAndColumns == 1) {
                 // For a single line, show the text at the center of that line
                 if (!rowsToClear.isEmpty()) {
                     int row = rowsToClear.get(0);
@@ -1053,10 +1049,10 @@ private void showGameOverPopup() {
     fullScreenDialog.setContentView(dialogView); // Set content to full screen
     // Initialize views
     TextView gameOverText =  dialogView.findViewById(R.id.game_over_text);
-    TextView currentScoreTextvalue = (TextView) dialogView.findViewById(R.id.current_score_text);
-    TextView highScoreTextValue = (TextView) dialogView.findViewById(R.id.best_score_text);
-    TextView currentScore1 = (TextView) dialogView.findViewById(R.id.current_score_title1);
-    TextView highScoreText = (TextView) dialogView.findViewById(R.id.best_score_title1);
+    TextView currentScoreTextvalue = dialogView.findViewById(R.id.current_score_text);
+    TextView highScoreTextValue = dialogView.findViewById(R.id.best_score_text);
+    TextView currentScore1 = dialogView.findViewById(R.id.current_score_title1);
+    TextView highScoreText = dialogView.findViewById(R.id.best_score_title1);
     Button playAgainButton = dialogView.findViewById(R.id.play_again_button);
     ImageView iconPlayButton= dialogView.findViewById(R.id.imageView_play);
     Button shareButton = dialogView.findViewById(R.id.share_button);
@@ -1373,18 +1369,13 @@ LaterButton.setOnClickListener(view -> {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        int gridWidthdp = CELL_SIZE* GRID_SIZE;
-        int gridHeightdp = CELL_SIZE* GRID_SIZE;
-
-        int gridWidth = gridWidthdp;
-        int gridHeight = gridHeightdp;
+        int gridWidth = CELL_SIZE* GRID_SIZE;
+        int gridHeight = CELL_SIZE* GRID_SIZE;
 
         // offsetX is recomputed on every draw and offsetY comes from a dimension resource. Touch
         // handling and placement use the values from the last draw.
         offsetX = (getWidth() - gridWidth) / 2; // Center the grid horizontally
-        DisplayMetrics metrics = getResources().getDisplayMetrics();
-        int margin = (int) getContext().getResources().getDimension(R.dimen.margin_120);
-        offsetY = margin; // Fixed top margin for the grid
+        offsetY = (int) getContext().getResources().getDimension(R.dimen.margin_120); // Fixed top margin for the grid
 
          // Draw the grid first
         drawGrid(canvas,offsetX,offsetY);
@@ -1756,7 +1747,6 @@ public boolean onTouchEvent(MotionEvent event) {
              for (int i = 0; i < shapes.size(); i++) {
                Shape shape = shapes.get(i);
                int shapeAreaWidth = ( (getWidth() - padding*2))/3;
-              int shapeWidth = getShapeWidthInCells(shape);
               // Slot index of the shape, clamped to the three slots
               int shapeLeft = padding+ Math.max(0, Math.min(2, (shape.x - padding) / shapeAreaWidth)) * shapeAreaWidth;
               int shapeTop = shape.y;
