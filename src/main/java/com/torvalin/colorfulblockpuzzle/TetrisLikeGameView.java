@@ -137,9 +137,9 @@ private void animateHandIcon(Shape shape) {
     // Starts 200 px below the grid bottom under the tutorial piece and moves to the grid centre,
     // repeating every 1.5 s.
     float startX = shape.x + 40f - handIcon.getWidth() / 2f;
-    float startY = offsetY + 8 * CELL_SIZE + 200;
-    float targetX = offsetX + (8 * CELL_SIZE) / 2f - handIcon.getWidth() / 2f;
-    float targetY = offsetY + (8 * CELL_SIZE) / 2f - handIcon.getHeight() / 2f;
+    float startY = offsetY + GRID_SIZE * CELL_SIZE + 200;
+    float targetX = offsetX + (GRID_SIZE * CELL_SIZE) / 2f - handIcon.getWidth() / 2f;
+    float targetY = offsetY + (GRID_SIZE * CELL_SIZE) / 2f - handIcon.getHeight() / 2f;
 
     handIcon.setX(startX);
     handIcon.setY(startY);
@@ -1694,7 +1694,7 @@ LaterButton.setOnClickListener(view -> {
     paint.setColor(Color.parseColor("#091B57")); // Dark blue grid lines
     paint.setStrokeWidth(4); // Line width of 4 pixels
     // Draw vertical and horizontal lines
-    for (int i = 1; i <= 7; i++) {
+    for (int i = 1; i < GRID_SIZE; i++) {
         // Only the seven interior lines are drawn; the rounded border below covers the outer
         // edges.
         canvas.drawLine(i * CELL_SIZE+ gridOffsetX,gridOffsetY, i * CELL_SIZE+ gridOffsetX, CELL_SIZE * GRID_SIZE+ gridOffsetY, paint);
