@@ -1049,10 +1049,10 @@ private void showGameOverPopup() {
     fullScreenDialog.setContentView(dialogView); // Set content to full screen
     // Initialize views
     TextView gameOverText =  dialogView.findViewById(R.id.game_over_text);
-    TextView currentScoreTextvalue = dialogView.findViewById(R.id.current_score_text);
+    TextView currentScoreTextValue = dialogView.findViewById(R.id.current_score_text);
     TextView highScoreTextValue = dialogView.findViewById(R.id.best_score_text);
-    TextView currentScore1 = dialogView.findViewById(R.id.current_score_title1);
-    TextView highScoreText = dialogView.findViewById(R.id.best_score_title1);
+    TextView currentScoreTitle = dialogView.findViewById(R.id.current_score_title1);
+    TextView highScoreTitle = dialogView.findViewById(R.id.best_score_title1);
     Button playAgainButton = dialogView.findViewById(R.id.play_again_button);
     ImageView iconPlayButton= dialogView.findViewById(R.id.imageView_play);
     Button shareButton = dialogView.findViewById(R.id.share_button);
@@ -1074,7 +1074,7 @@ private void showGameOverPopup() {
          // Reached when score equals highScore. That happens when this game raised the best, since
          // highScore follows the score once passed, and also when the score exactly ties the saved
          // best. In this branch the current-score views are not made visible here.
-         highScoreText.setText(R.string.new_high_score);
+         highScoreTitle.setText(R.string.new_high_score);
          newhighscoreTrophy.setVisibility(View.VISIBLE);
          newhighscoreTrophy.animate()
             .scaleX(1.2f)
@@ -1103,26 +1103,26 @@ private void showGameOverPopup() {
         // Reveal timeline: title at once, current score at 500 ms (this branch only), best at 1000
         // ms, share at 1500 ms, play again at 2000 ms, feedback panel at 3000 ms.
         handler.postDelayed(() -> {
-        currentScore1.setVisibility(View.VISIBLE);
-        currentScoreTextvalue.setVisibility(View.VISIBLE); // Show the score text
-        currentScore1.animate()
+        currentScoreTitle.setVisibility(View.VISIBLE);
+        currentScoreTextValue.setVisibility(View.VISIBLE); // Show the score text
+        currentScoreTitle.animate()
             .scaleX(1.2f)
             .scaleY(1.2f)
             .setDuration(100)
             .withEndAction(() -> {
-                currentScore1.animate()
+                currentScoreTitle.animate()
                     .scaleX(1f)
                     .scaleY(1f)
                     .setDuration(100)
                     .start();
             })
             .start();
-        currentScoreTextvalue.animate()
+        currentScoreTextValue.animate()
             .scaleX(1.2f)
             .scaleY(1.2f)
             .setDuration(100)
             .withEndAction(() -> {
-                currentScoreTextvalue.animate()
+                currentScoreTextValue.animate()
                     .scaleX(1f)
                     .scaleY(1f)
                     .setDuration(100)
@@ -1149,14 +1149,14 @@ private void showGameOverPopup() {
     // Show high score
     handler.postDelayed(() -> {
         
-        highScoreText.setVisibility(View.VISIBLE);
+        highScoreTitle.setVisibility(View.VISIBLE);
         highScoreTextValue.setVisibility(View.VISIBLE); // Show the high score text
-        highScoreText.animate()
+        highScoreTitle.animate()
             .scaleX(1.2f)
             .scaleY(1.2f)
             .setDuration(100)
             .withEndAction(() -> {
-                highScoreText.animate()
+                highScoreTitle.animate()
                     .scaleX(1f)
                     .scaleY(1f)
                     .setDuration(100)
@@ -1235,7 +1235,7 @@ private void showGameOverPopup() {
     }, 3000);
 
     // Set text for score and high score
-    currentScoreTextvalue.setText(String.valueOf(score));
+    currentScoreTextValue.setText(String.valueOf(score));
     highScoreTextValue.setText(String.valueOf(highScore));
 
     // Handle "Play Again" button click
@@ -1270,16 +1270,16 @@ private void showGameOverPopup() {
     
      rateButton.setOnClickListener(view -> {
         // Create a TranslateAnimation to slide the view from the bottom to the center
-        TranslateAnimation slideUpAnimation1 = new TranslateAnimation(0, 0, dialogView.getHeight(), 0);
-        slideUpAnimation1.setDuration(500);
-        slideUpAnimation1.setFillAfter(true);
+        TranslateAnimation slideUpAnimation = new TranslateAnimation(0, 0, dialogView.getHeight(), 0);
+        slideUpAnimation.setDuration(500);
+        slideUpAnimation.setFillAfter(true);
         // Make the view visible and start the animation
         dialogView.findViewById(R.id.IMAGE_VIEW17).setVisibility(View.VISIBLE);
         dialogView.findViewById(R.id.RATING).setVisibility(View.VISIBLE);
         // The feedback panel is hidden before the rating panel slides in.
         dialogView.findViewById(R.id.Feedback).clearAnimation();
         dialogView.findViewById(R.id.Feedback).setVisibility(View.GONE);
-        dialogView.findViewById(R.id.RATING).startAnimation(slideUpAnimation1);
+        dialogView.findViewById(R.id.RATING).startAnimation(slideUpAnimation);
 
         LottieAnimationView animationView = dialogView.findViewById(R.id.animation_view5);
         animationView.playAnimation();
@@ -1485,11 +1485,11 @@ LaterButton.setOnClickListener(view -> {
             strokePaint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD)); // Bold font
 
             // Draw the outline
-            String bonusText1 = "+" + bonusText.bonusScore; // First line: Bonus score
+            String scoreLine = "+" + bonusText.bonusScore; // First line: Bonus score
             String message = bonusText.message; // Second line: Message (Good, Great!, Amazing!)
 
             // Draw the first line (bonus score)
-            canvas.drawText(bonusText1, bonusText.x, bonusText.y, strokePaint);
+            canvas.drawText(scoreLine, bonusText.x, bonusText.y, strokePaint);
 
             // Draw the second line (message)
             canvas.drawText(message, bonusText.x, bonusText.y + 80 * bonusText.scale, strokePaint);
@@ -1510,7 +1510,7 @@ LaterButton.setOnClickListener(view -> {
             ));
 
             // Draw the text with the gradient fill
-            canvas.drawText(bonusText1, bonusText.x, bonusText.y, fillPaint);
+            canvas.drawText(scoreLine, bonusText.x, bonusText.y, fillPaint);
             // Each line gets its own gradient, spanning 40 scaled px above and below its baseline.
             fillPaint.setShader(new LinearGradient(
                 bonusText.x, (bonusText.y + 80 * bonusText.scale) - 40 * bonusText.scale, // Start point of the gradient (top)
@@ -2180,29 +2180,29 @@ public boolean onTouchEvent(MotionEvent event) {
             int top = y + block.y * cellSize;
             int right = x + (block.x + 1) * cellSize;
             int bottom = y + (block.y + 1) * cellSize;
-            Paint paint1= new Paint();
+            Paint trianglePaint= new Paint();
             Path path = new Path();
             // Draw upper triangle
-            paint1.setColor(Color.parseColor(upperTriangleColor));
+            trianglePaint.setColor(Color.parseColor(upperTriangleColor));
             path.moveTo(left, top);
             path.lineTo(right, top);
             path.lineTo(left, bottom);
             path.close();
-            canvas.drawPath(path, paint1);
+            canvas.drawPath(path, trianglePaint);
 
             // Draw lower triangle
-            paint1.setColor(Color.parseColor(lowerTriangleColor));
+            trianglePaint.setColor(Color.parseColor(lowerTriangleColor));
             path.reset();
             path.moveTo(right, top);
             path.lineTo(right, bottom);
             path.lineTo(left, bottom);
             path.close();
-            canvas.drawPath(path, paint1);
+            canvas.drawPath(path, trianglePaint);
 
             // Draw smaller square
             paint.setColor(Color.parseColor(smallerSquareColor));
             // The inner square uses the caller's paint, so that paint is left set to this colour.
-            // The triangles use their own paint1.
+            // The triangles use their own trianglePaint.
             int margin = cellSize / 6;
             canvas.drawRect(left + margin, top + margin, right - margin, bottom - margin, paint);
         }
